@@ -424,7 +424,7 @@ public class LocationsDetails extends FragmentActivity {
             
             @Override
             public void onClick(View v) {
-                new CheckInProcess().execute();
+                mTask = new CheckInProcess().execute();
             }
             
         });
