@@ -753,8 +753,7 @@ public class LocationsDetails extends FragmentActivity {
             
             Object o = null;
             try {
-                CheckinReply checkin =  AppUtil.sPxAPI.checkIn(LocationsDetails.this, LocationsDetails.this.mStore);
-                o = checkin;
+                o = AppUtil.sPxAPI.checkIn(LocationsDetails.this, LocationsDetails.this.mStore);
             } catch (PxAlreadyCheckedInException e) {
                 o = e;
                 Log.d("LocationDetails", e.getMessage(), e);
