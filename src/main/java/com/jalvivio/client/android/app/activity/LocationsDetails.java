@@ -544,10 +544,10 @@ public class LocationsDetails extends FragmentActivity {
 
         // When there is no store, the map keeps its default view.
         if (this.mStore != null) {
-            LatLng lat = new LatLng(this.mStore.getLatitude(),  
+            LatLng storePosition = new LatLng(this.mStore.getLatitude(),  
             this.mStore.getLongitude());
             // Jumps to zoom 15 straight away and then animates out to zoom 14 on the store.
-            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(lat, 15f));
+            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(storePosition, 15f));
             CameraPosition campos = new CameraPosition.Builder()
                     .target(new LatLng(this.mStore.getLatitude(),
                             this.mStore.getLongitude())).zoom(14).build();
