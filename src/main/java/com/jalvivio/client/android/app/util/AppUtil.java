@@ -30,7 +30,7 @@ public class AppUtil {
         StringBuilder builder = new StringBuilder(store.getName());
         appendLine(builder, address.getStreet());
         appendLine(builder, address.getCity());
-        if (includePhone && address.getPhone() != null && address.getPhone().length() > 0) {
+        if (includePhone && address.getPhone() != null) {
             appendLine(builder, formatPhone(address.getPhone()));
         }
         if (shortCardNumber != null) {
